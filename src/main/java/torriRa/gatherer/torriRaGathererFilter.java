@@ -287,6 +287,10 @@ public class torriRaGathererFilter implements Filter {
 				biscookie_empty = true;
 			}
 
+			if( m_nIsIDCookie == 2 && request.getHeader(m_szIDCookie) != null ) {
+				szCookieUser = request.getHeader(m_szIDCookie);
+			}
+
 			if (szHTTP_COOKIE != null && szHTTP_COOKIE.length() > 0) {
 				if( m_nIsIDCookie == 1 ) {
 					szCookieUser = torrira_getCookieVal(szHTTP_COOKIE, m_szIDCookie);

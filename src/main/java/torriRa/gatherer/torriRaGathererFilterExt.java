@@ -326,6 +326,10 @@ public class torriRaGathererFilterExt implements Filter {
 					
 					log("[EB_EXEC] Use MEMBERID/IDCOOKIE -> " + m_szIDCookie + "=" + szCookieUser);
 					
+				} else if(m_nIsIDCookie == 2 && request.getHeader(m_szIDCookie) != null) {  // ID-HTTP-header.
+					
+					szCookieUser = request.getHeader(m_szIDCookie);
+					
 				}
 				
 				// Get Cookie-ID/Session-ID(s).
@@ -1573,7 +1577,7 @@ public class torriRaGathererFilterExt implements Filter {
 		String szREMOTE_ADDR = "";
 		String szHTTP_STATUS = Integer.toString(ebRes.getHttpStatusCode());
 		
-		String szHTML_TITLE = "";
+		String szHTML_TITLE = ebRes.getHtmlTitle();
 
 		// Request-URI ( m/o for WAS gatherer ).
 		szRequestURI = req.getRequestURI();

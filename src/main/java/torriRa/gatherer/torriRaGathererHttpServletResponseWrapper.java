@@ -75,9 +75,9 @@ public class torriRaGathererHttpServletResponseWrapper extends HttpServletRespon
 			// so the title keeps its case.
 			int nPos1 = szBodyLC.indexOf("<title>");
 			int nPos2 = szBodyLC.indexOf("</title>");
-			// A <title> at index 0 is not matched. For "<html><title>Home</title>", nPos1 is 6 and
+			// For "<html><title>Home</title>", nPos1 is 6 and
 			// nPos2 is 17, so substring(13, 17) gives "Home".
-			if(nPos1>0 && nPos2>nPos1)
+			if(nPos1>=0 && nPos2>nPos1)
 				return szBody.substring(nPos1+7, nPos2);
 			return "";
 		} catch(Throwable t) {
