@@ -388,8 +388,12 @@ public class torriRaGathererFilter implements Filter {
 			// Send to the recorder server (rotating over the configured ports); fall back to a file
 			boolean bIsSocketSent = false;
 			if(m_nLogIB2Where == 0) {
-				if(m_nCurrentPortPosition >= m_nArrPortCount) m_nCurrentPortPosition = 0;
-				bIsSocketSent = torrira_http_client(sbInbound.toString(), m_nArrPort[m_nCurrentPortPosition++]);
+				int nPort;
+				synchronized(torriRaGathererFilter.class) {
+					if(m_nCurrentPortPosition >= m_nArrPortCount) m_nCurrentPortPosition = 0;
+					nPort = m_nArrPort[m_nCurrentPortPosition++];
+				}
+				bIsSocketSent = torrira_http_client(sbInbound.toString(), nPort);
 				
 			}
 			
@@ -459,7 +463,7 @@ public class torriRaGathererFilter implements Filter {
 									return true;
 							}
 
-							if ( szSERVER_URL.toUpperCase().indexOf(".JSP") < 0) return false;
+							if ( szSERVER_URL.toUpperCase().indexOf(".JSP") < 0) continue;
 						} else {
 
 
@@ -575,7 +579,7 @@ public class torriRaGathererFilter implements Filter {
 			while(stCookieValues.hasMoreTokens()){
 				szCookieKVPair = (stCookieValues.nextToken());
 
-				if(szCookieKVPair.toLowerCase().startsWith(szKeyName.toLowerCase())){
+				if(szCookieKVPair.toLowerCase().startsWith(szKeyName.toLowerCase()+"=")){
 					nPos = szCookieKVPair.indexOf("=");
 					
 					szCookieValue = szCookieKVPair.substring(nPos+1);
@@ -594,8 +598,7 @@ public class torriRaGathererFilter implements Filter {
 	{
 		TreeMap tmBlockList = new TreeMap();
 		
-		try {
-			BufferedReader brIniFile = new BufferedReader(new FileReader(szIniFile));
+		try (BufferedReader brIniFile = new BufferedReader(new FileReader(szIniFile))) {
 			
 			String szRow = null;
 			boolean bBlockFound = false;
@@ -1172,7 +1175,8 @@ public class torriRaGathererFilter implements Filter {
 
 		szRequestURI = req.getRequestURI();
 
-		// GET requests are passed down the chain before being recorded, others afterwards
+		// Every request, GET included, is recorded (and its ID cookies added) before it is passed
+		// down the chain, so that the cookies go out before the page commits the response
 		boolean bisdofilter_first = true;
 
 		try {
@@ -1186,7 +1190,7 @@ public class torriRaGathererFilter implements Filter {
 
 
 			if(szHTTP_METHOD.equalsIgnoreCase("GET")) {
-				bisdofilter_first = true;
+				bisdofilter_first = false;
 			} else {
 				bisdofilter_first = false;
 			}
@@ -1272,6 +1276,7 @@ public class torriRaGathererFilter implements Filter {
 		}
 		catch(Throwable t){
 			log("[EB_DOFILTER] EXP : "+t.getMessage());
+			throw t;
 		}
 		
 		if(szRequestURI != null && szRequestURI.length() > 0){

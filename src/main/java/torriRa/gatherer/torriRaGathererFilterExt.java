@@ -424,14 +424,22 @@ public class torriRaGathererFilterExt implements Filter {
 					
 					// *** Port distribution by Round-Robin  ***
 					
-					// Return to first position if it comes to the end.
-					if(m_nCurrentPortPosition >= m_nArrPortCount) {
+					int nPort;
+					
+					synchronized(torriRaGathererFilterExt.class) {
 						
-						m_nCurrentPortPosition = 0;
+						// Return to first position if it comes to the end.
+						if(m_nCurrentPortPosition >= m_nArrPortCount) {
+							
+							m_nCurrentPortPosition = 0;
+							
+						}
+						
+						nPort = m_nArrPort[m_nCurrentPortPosition++];
 						
 					}
 					
-					bIsSocketSent = torrira_http_client(sbInbound.toString(), m_nArrPort[m_nCurrentPortPosition++]);
+					bIsSocketSent = torrira_http_client(sbInbound.toString(), nPort);
 					
 				}
 				
@@ -553,7 +561,7 @@ public class torriRaGathererFilterExt implements Filter {
 								
 							} else {
 								
-								return false;
+								continue;
 								
 							}
 							
@@ -748,7 +756,7 @@ public class torriRaGathererFilterExt implements Filter {
 				
 				szCookieKVPair = stCookieValues.nextToken();
 				
-				if(szCookieKVPair.toLowerCase().startsWith(szKeyName.toLowerCase())) {
+				if(szCookieKVPair.toLowerCase().startsWith(szKeyName.toLowerCase() + "=")) {
 					
 					nPos = szCookieKVPair.indexOf("=");
 					
@@ -782,9 +790,8 @@ public class torriRaGathererFilterExt implements Filter {
 		
 		try {
 			
-			try {
+			try(BufferedReader brIniFile = new BufferedReader(new FileReader(szIniFile))) {
 				
-				BufferedReader brIniFile = new BufferedReader(new FileReader(szIniFile));
 				String szRow = null;
 				
 				boolean bBlockFound = false;
@@ -1745,10 +1752,10 @@ public class torriRaGathererFilterExt implements Filter {
 		String szSearchID = "";		
 		// Get login ID from HTTP session.
 		try{
-			m_httpsession = req.getSession();
+			HttpSession httpsession = req.getSession();
 			
 			try{ 
-				szLoginID = m_httpsession.getAttribute("loginid").toString();
+				szLoginID = httpsession.getAttribute("loginid").toString();
 			}
 			catch (Exception getLoginID) {  
 				szLoginID = "";  

@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Wraps a servlet response so that the status code, error message and status message set through
- * it can be read back. The body text is read from the CharArrayWriter held by the writer handed
- * out last.
+ * it can be read back. The body text is read from the CharArrayWriter held by the one writer
+ * that it hands out.
  */
 public class torriRaGathererHttpServletResponseWrapper extends HttpServletResponseWrapper {
 	private torriRaGathererPrintWriter ebPrintWriter = null;
@@ -26,9 +26,9 @@ public class torriRaGathererHttpServletResponseWrapper extends HttpServletRespon
 	}
 	
 	public PrintWriter getWriter() throws IOException {
-		// Each call replaces ebPrintWriter, so the body getters read only from the most recently
-		// returned writer.
-		ebPrintWriter = new torriRaGathererPrintWriter(super.getWriter());
+		// Every call returns the same writer, so the body getters read all that the page wrote.
+		if(ebPrintWriter == null)
+			ebPrintWriter = new torriRaGathererPrintWriter(super.getWriter());
 		return ebPrintWriter;
 	}
 		

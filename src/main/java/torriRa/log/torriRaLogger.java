@@ -745,10 +745,8 @@ public class torriRaLogger {
 		// String.valueOf turns a null folder into "null" instead of throwing; a null prefix is
 		// appended as "null" too.
 		String szFile = (new StringBuffer(String.valueOf(strLogFolder))).append(SP).append(strFilePrefix).append(szYMD).append(".log").toString();
-		try {
-			BufferedWriter bw = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(szFile, true), EB_ENCODING));
+		try(BufferedWriter bw = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(szFile, true), EB_ENCODING))) {
 			bw.write(strOutput);
-			bw.close();
 		} catch(Exception e) {
 		}
 	}
@@ -770,12 +768,12 @@ public class torriRaLogger {
 	
 	/**
 	 * Keeps the text before the second dot: "1.8.0_292" gives "1.8", which parses to 1.8f. A
-	 * version with fewer than two dots, such as "17", makes substring throw
-	 * StringIndexOutOfBoundsException.
+	 * version with fewer than two dots, such as "17", is kept whole.
 	 */
 	public static float getJVMVersion() {
 		String strVersion = System.getProperty("java.version");
-	    strVersion = strVersion.substring(0, strVersion.indexOf(".", strVersion.indexOf(".") + 1));
+		int nPos = strVersion.indexOf(".", strVersion.indexOf(".") + 1);
+	    strVersion = (nPos < 0) ? strVersion : strVersion.substring(0, nPos);
 	    return Float.parseFloat(strVersion);
 	}
 }

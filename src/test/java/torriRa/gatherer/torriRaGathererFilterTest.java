@@ -93,6 +93,20 @@ public class torriRaGathererFilterTest {
 		assertEquals(szID, field(szRecord, "HTTP_CC_GUID"));
 		assertNotEquals(szID, field(szRecord, "HTTP_CC_SESSION"));
 		assertEquals("1", field(szRecord, "HTTP_URI"));
+
+		// A page that commits its response still lets the cookies out.
+		szHead = get("/page/flush.jsp", "")[0];
+		szRecord = nextRecord();
+		assertTrue(szHead.contains("Set-Cookie: gid=" + field(szRecord, "HTTP_CC_GUID")));
+		assertTrue(szHead.contains("Set-Cookie: sid=" + field(szRecord, "HTTP_CC_SESSION")));
+	}
+
+	@Test
+	public void pageErrorsReachTheContainerOnce() throws Exception {
+		assertTrue(get("/page/fail.jsp", "")[0].contains(" 500 "));
+		assertEquals("/page/fail.jsp", field(nextRecord(), "SERVER_URL"));
+		assertTrue(send("POST", "/page/fail.jsp", "Host: localhost\r\nUser-Agent: ab\r\nContent-Length: 0\r\n")[0].contains(" 500 "));
+		assertEquals(2, m_nFailedPages);
 	}
 
 	@Test

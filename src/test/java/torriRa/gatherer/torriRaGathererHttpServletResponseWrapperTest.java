@@ -26,8 +26,9 @@ public class torriRaGathererHttpServletResponseWrapperTest {
 		pw.println("<html><TITLE>Mixed Case</TITLE>");
 		pw.print('x');
 		pw.write("yz", 1, 1);
+		ebRes.getWriter().print("!");
 		pw.flush();
-		String szBody = "<html><TITLE>Mixed Case</TITLE>" + System.lineSeparator() + "xz";
+		String szBody = "<html><TITLE>Mixed Case</TITLE>" + System.lineSeparator() + "xz!";
 		assertEquals(szBody, m_swSent.toString());
 		assertEquals(szBody, ebRes.getResponseAll());
 		assertEquals("Mixed Case", ebRes.getHtmlTitle());
@@ -40,6 +41,7 @@ public class torriRaGathererHttpServletResponseWrapperTest {
 		assertEquals("", ebRes.getHtmlTitle());
 		ebRes.getWriter().print("<title>Home</title>");
 		assertEquals("Home", ebRes.getHtmlTitle());
+		ebRes = wrap();
 		ebRes.getWriter().print("</title><title>");
 		assertEquals("", ebRes.getHtmlTitle());
 	}

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -36,13 +37,19 @@ public class torriRaTestSupport {
 	public static final BlockingQueue<String> m_bqRecords = new LinkedBlockingQueue<String>();
 	public static int m_nHttpPort = 0;
 	public static String m_szStartOutput = "";
+	public static int m_nFailedPages = 0;
 
 	public static class torriRaTestPage extends HttpServlet {
-		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+			if(req.getRequestURI().contains("fail")) {
+				m_nFailedPages++;
+				throw new ServletException("page failed");
+			}
 			res.setContentType("text/html");
 			PrintWriter pw = res.getWriter();
 			pw.println("<title>Home</title>");
-			pw.print("<p>" + req.getMethod() + " " + req.getRequestURI() + "</p>");
+			if(req.getRequestURI().contains("flush")) res.flushBuffer();
+			res.getWriter().print("<p>" + req.getMethod() + " " + req.getRequestURI() + "</p>");
 		}
 	}
 

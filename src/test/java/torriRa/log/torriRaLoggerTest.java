@@ -26,4 +26,17 @@ public class torriRaLoggerTest {
 		assertTrue(saLines[0].matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} WARN  \\[writesFilteredLinesToTheDaysFile\\] kept"));
 		assertTrue(saLines[1].endsWith(" INFO  [A/B/writesFilteredLinesToTheDaysFile] n = 5"));
 	}
+
+	@Test
+	public void jvmVersionWithOneOrTwoDots() {
+		String szVersion = System.getProperty("java.version");
+		try {
+			System.setProperty("java.version", "1.8.0_292");
+			assertEquals(1.8f, torriRaLogger.getJVMVersion(), 0f);
+			System.setProperty("java.version", "17");
+			assertEquals(17f, torriRaLogger.getJVMVersion(), 0f);
+		} finally {
+			System.setProperty("java.version", szVersion);
+		}
+	}
 }
