@@ -133,7 +133,7 @@ public class torriRaGathererFilter implements Filter {
 				torriRaLogger.strFilePrefix = "wasgatherer";
 				torriRaLogger.bLogToFile = true;
 				torriRaLogger.strLogFolder = m_szLogDir;
-				torriRaLogger.nLogLevel = 5;
+				torriRaLogger.nLogLevel = torriRaLogger.DEBUG2;
 				
 			}
 			
@@ -855,7 +855,7 @@ public class torriRaGathererFilter implements Filter {
 	{
 		try{
 			if(m_bDebug){
-				torriRaLogger.Log(5, false, szErrMsg);
+				torriRaLogger.Log(torriRaLogger.DEBUG2, false, szErrMsg);
 			}
 		}catch(Throwable t){
 			log("[EB_LOG] EXP : "+t.getMessage());

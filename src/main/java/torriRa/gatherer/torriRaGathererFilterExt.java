@@ -126,7 +126,7 @@ public class torriRaGathererFilterExt implements Filter {
 				m_ebLogger.strFilePrefix = "wasgatherer";
 				m_ebLogger.bLogToFile = true;
 				m_ebLogger.strLogFolder = m_szLogDir;
-				m_ebLogger.nLogLevel = 5;
+				m_ebLogger.nLogLevel = torriRaLogger.DEBUG2;
 				
 			}
 			
@@ -1165,7 +1165,7 @@ public class torriRaGathererFilterExt implements Filter {
 			
 			if(m_bDebug) {
 				
-				m_ebLogger.Log(5, false, szErrMsg);
+				m_ebLogger.Log(torriRaLogger.DEBUG2, false, szErrMsg);
 				
 			}
 			
