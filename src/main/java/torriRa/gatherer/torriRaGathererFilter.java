@@ -44,12 +44,12 @@ public class torriRaGathererFilter implements Filter {
 	private static String m_szIniFileName = "";
 	private static boolean m_bDebug = false;
 	private static torriRaIni m_ebIni = new torriRaIni();
-	private static torriRaLogger m_ebLogger = new torriRaLogger();;
+	private static torriRaLogger m_ebLogger = new torriRaLogger();
 
 	private static TreeMap m_tmExcludeList = new TreeMap();
 
-	private static torriRaGathererFilter.CookieInfo[] m_oaCookieList = null;
-	private static torriRaGathererFilter.CookieInfo m_defaultCookie = new torriRaGathererFilter.CookieInfo();
+	private static CookieInfo[] m_oaCookieList = null;
+	private static CookieInfo m_defaultCookie = new CookieInfo();
 
 	private static int m_nIsIDCookie = 0;
 	private static String m_szIDCookie = ""; 
@@ -489,10 +489,10 @@ public class torriRaGathererFilter implements Filter {
 			TreeMap tmCookieList = ebGetIniBlockList(szIniFile, "COOKIE", true, "=");
 
 			
-			m_oaCookieList = new torriRaGathererFilter.CookieInfo[tmCookieList.size()];
+			m_oaCookieList = new CookieInfo[tmCookieList.size()];
 
 			for (int ii = 0; ii < m_oaCookieList.length; ii++) {
-				m_oaCookieList[ii] = new torriRaGathererFilter.CookieInfo();
+				m_oaCookieList[ii] = new CookieInfo();
 			}
 
 			Iterator itKeys = tmCookieList.keySet().iterator();
@@ -511,7 +511,7 @@ public class torriRaGathererFilter implements Filter {
 				String szColumnN;
 				while(stCookieInfo.hasMoreTokens())
 				{
-					szColumnN = (String)stCookieInfo.nextToken();
+					szColumnN = stCookieInfo.nextToken();
 
 					switch(nColumn)
 	                {
@@ -1120,7 +1120,7 @@ public class torriRaGathererFilter implements Filter {
 		String szDebug = "";
 		String szAPServerEncoding = "";
 
-		System.out.println("[TORRIRA] web.xml : init -> " + filterConfig.getFilterName().toString());
+		System.out.println("[TORRIRA] web.xml : init -> " + filterConfig.getFilterName());
 		
 		m_servletContext = filterConfig.getServletContext();
 		
@@ -1180,7 +1180,7 @@ public class torriRaGathererFilter implements Filter {
 		boolean bisdofilter_first = true;
 
 		try {
-			szHTTP_METHOD = ((HttpServletRequest)servletRequest).getMethod();
+			szHTTP_METHOD = req.getMethod();
 		
 
 
@@ -1242,7 +1242,7 @@ public class torriRaGathererFilter implements Filter {
 				return;
 			}
 
-			szSERVER_HOST = ((HttpServletRequest)servletRequest).getServerName();
+			szSERVER_HOST = req.getServerName();
 			if(szSERVER_HOST == null || szSERVER_HOST.length() <= 0) {
 				log("[EB_DOFILTER] Server-Host is invalid (skip req) -> "+szSERVER_HOST);
 				if (!bisdofilter_first) {
@@ -1266,7 +1266,7 @@ public class torriRaGathererFilter implements Filter {
 			}
 
 			if (szREMOTE_ADDR == null || szREMOTE_ADDR.length() <= 2) {
-				szREMOTE_ADDR = ((HttpServletRequest)servletRequest).getRemoteAddr();
+				szREMOTE_ADDR = req.getRemoteAddr();
 			}
 			
 			log("[EB_DOFILTER] Valid request (check it further)");

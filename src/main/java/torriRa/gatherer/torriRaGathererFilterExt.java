@@ -1000,7 +1000,7 @@ public class torriRaGathererFilterExt implements Filter {
 				
 				for(int i = 0; i < baLocalHost.length; i++) {
 					
-					String szHexIP = Integer.toHexString(baLocalHost[i] & 255);
+					String szHexIP = Integer.toHexString(baLocalHost[i] & 0xff);
 					szHexIP = padString(szHexIP, '0', nMaxLen1, true, true);
 					
 					sbHexIP.append(szHexIP);
@@ -1074,7 +1074,7 @@ public class torriRaGathererFilterExt implements Filter {
 			
 			try {
 				
-				if(m_nSerialNumber > 1048575) {  // FFFFF.
+				if(m_nSerialNumber > 0xFFFFF) {
 					
 					m_nSerialNumber = 0;
 					
@@ -1111,7 +1111,7 @@ public class torriRaGathererFilterExt implements Filter {
 			
 			try {
 				
-				if(cPadded < (char)0 || cPadded > (char)255 || nMaxLen <= 0) { return szRC; }
+				if(cPadded < 0 || cPadded > 255 || nMaxLen <= 0) { return szRC; }
 				
 				if(szSrc == null || szSrc.length() <= 0) {
 					

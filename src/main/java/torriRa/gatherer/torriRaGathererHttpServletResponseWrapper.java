@@ -1,6 +1,5 @@
 package torriRa.gatherer;
 
-import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -54,9 +53,7 @@ public class torriRaGathererHttpServletResponseWrapper extends HttpServletRespon
 	public String getResponseAll() {
 		try {
 			// If getWriter was never called, ebPrintWriter is null and the catch returns "".
-			CharArrayWriter caw = (CharArrayWriter) (ebPrintWriter.getCharArrayWriter());
-			String szBody = caw.toString();
-			return szBody;
+			return ebPrintWriter.getCharArrayWriter().toString();
 		} catch(Throwable t) {
 			return "";
 		}
@@ -68,9 +65,8 @@ public class torriRaGathererHttpServletResponseWrapper extends HttpServletRespon
 
 	public String getHtmlTitle() {
 		try {
-			CharArrayWriter caw = (CharArrayWriter) (ebPrintWriter.getCharArrayWriter());
-			String szBody = caw.toString();
-			String szBodyLC = caw.toString().toLowerCase();
+			String szBody = ebPrintWriter.getCharArrayWriter().toString();
+			String szBodyLC = szBody.toLowerCase();
 			// Searches the lower-case copy so tags match in any case, but cuts from the original
 			// so the title keeps its case.
 			int nPos1 = szBodyLC.indexOf("<title>");
