@@ -922,8 +922,6 @@ public class torriRaGathererFilter implements Filter {
 
 	private static String torrira_util_makedir(String dir, String url)
 	{
-		String l_strPath     = "";
-		String l_strPathPrev = "";
 				int i = 2;
 		String data;
 		File objFile;
@@ -998,18 +996,7 @@ public class torriRaGathererFilter implements Filter {
 		boolean bRC = false;
 		File f = null;
 		BufferedWriter bw = null;
-		String szUrlPath = "";
-		
-		
-		try
-		{
-			szUrlPath = szUrl.replaceAll("/",FILE_SEPARATOR);	
-		}
-		catch (Exception e) 
-		{
-			szUrlPath = szUrl;
-		}
-		
+
         try{
 
 
@@ -1118,7 +1105,6 @@ public class torriRaGathererFilter implements Filter {
 
 		String szIniFile = "";
 		String szDebug = "";
-		String szAPServerEncoding = "";
 
 		System.out.println("[TORRIRA] web.xml : init -> " + filterConfig.getFilterName());
 		
@@ -1131,7 +1117,6 @@ public class torriRaGathererFilter implements Filter {
 					szIniFile = (szIniFile==null?"":szIniFile);
 					szDebug = filterConfig.getInitParameter("debug");
 					szDebug = (szDebug!=null && szDebug.trim().equalsIgnoreCase("on")?"on":"off");
-					szAPServerEncoding = filterConfig.getInitParameter("apserverencoding");
 					
 					System.out.println("[TORRIRA] web.xml : config -> "+szIniFile);
 					System.out.println("[TORRIRA] web.xml : debug -> "+szDebug);
@@ -1162,8 +1147,6 @@ public class torriRaGathererFilter implements Filter {
 		String szUSER_AGENT = "";
 		String szHTTP_METHOD = "";
 		String szRequestURI = "";
-		String szHeaderName = "";
-		String szHeaderValue = "";
 		String szHTTP_QUERY = "";
 		String szSERVER_HOST = "";
 		String szHTTP_TIME = "";

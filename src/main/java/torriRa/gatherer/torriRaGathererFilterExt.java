@@ -1261,8 +1261,6 @@ public class torriRaGathererFilterExt implements Filter {
 		return strRet;
 	}
 	private static String torrira_util_makedir(String dir,String url){
-		String l_strPath = "";
-		String l_strPathPrev = "";
 		int i = 2;
 		String fullpath="";
 		try{
@@ -1332,8 +1330,6 @@ public class torriRaGathererFilterExt implements Filter {
 		BufferedWriter bw = null;
 		
 		String szUrlPath = "";
-		try{ szUrlPath=szUrl.replaceAll("/",FILE_SEPARATOR);  }
-		catch (Exception e ) { szUrlPath = szUrl;  }
 		
 		// Keep the request-supplied ID from adding path segments.
 		String szSafeSearchID = (szSearchID == null) ? null : szSearchID.replace("/", "_").replace("\\", "_");
@@ -1512,7 +1508,6 @@ public class torriRaGathererFilterExt implements Filter {
 		
 		String szIniFile = "";
 		String szDebug = "";
-		String szAPServerEncoding = "";
 		
 		m_servletContext = filterConfig.getServletContext();
 		
@@ -1530,7 +1525,6 @@ public class torriRaGathererFilterExt implements Filter {
 					szDebug = filterConfig.getInitParameter("debug");
 					szDebug = (szDebug != null && szDebug.trim().equalsIgnoreCase("on")) ? "on" : "off";
 					
-					szAPServerEncoding = filterConfig.getInitParameter("apserverencoding");
 					
 					System.out.println("[TORRIRA] web.xml : config -> " + szIniFile);
 					System.out.println("[TORRIRA] web.xml : debug -> " + szDebug);
@@ -1574,8 +1568,6 @@ public class torriRaGathererFilterExt implements Filter {
 		String szUSER_AGENT = "";
 		String szHTTP_METHOD = "";
 		String szRequestURI = "";
-		String szHeaderName = "";
-		String szHeaderValue = "";
 		String szHTTP_QUERY = "";
 		String szSERVER_HOST = "";
 		String szHTTP_TIME = "";  // Inbound time.
