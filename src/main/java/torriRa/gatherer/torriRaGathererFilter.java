@@ -77,7 +77,7 @@ public class torriRaGathererFilter implements Filter {
 	private static String m_szUserID2 = "";
 	private static String m_szUserID3 = "";
 	
-	private static boolean m_nIsUserID = false;
+	private static boolean m_bIsUserID = false;
 	
 	private ServletContext m_servletContext = null;
 	private FilterConfig m_filterConfig = null;
@@ -171,11 +171,11 @@ public class torriRaGathererFilter implements Filter {
 			}
 
 			m_szUserID1  = m_ebIni.getString("USERMATCHER", "COOKIEID1", "");
-			if(m_szUserID1.length() > 0  ) m_nIsUserID  = true;
+			if(m_szUserID1.length() > 0  ) m_bIsUserID  = true;
 			m_szUserID2  = m_ebIni.getString("USERMATCHER", "COOKIEID2", "");
-			if(m_szUserID2.length() > 0  ) m_nIsUserID  = true;
+			if(m_szUserID2.length() > 0  ) m_bIsUserID  = true;
 			m_szUserID3  = m_ebIni.getString("USERMATCHER", "COOKIEID3", "");
-			if(m_szUserID3.length() > 0  ) m_nIsUserID  = true;
+			if(m_szUserID3.length() > 0  ) m_bIsUserID  = true;
 
 			log("[EB_INIT] Use ID-USERMATCHER -> " + m_szIDCookie);
 
@@ -296,7 +296,7 @@ public class torriRaGathererFilter implements Filter {
 					szCookieUser = torrira_getCookieVal(szHTTP_COOKIE, m_szIDCookie);
 				}
 				
-				if( m_nIsUserID ) {
+				if( m_bIsUserID ) {
 					if(m_szUserID1 != null && m_szUserID1.length() > 0  )
 						szCookieUserID1 = torrira_getCookieVal(szHTTP_COOKIE, m_szUserID1);
 					if(m_szUserID2 != null && m_szUserID2.length() > 0  )

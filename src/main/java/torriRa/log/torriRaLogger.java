@@ -19,10 +19,10 @@ public class torriRaLogger {
 	private static final String []m_strLevel = {"FATAL", "ERROR", "WARN ", "INFO ", "DEBUG", "DEBUG"};
 	private static final String EB_ENCODING = "UTF-8";
 	/**
-	 * Used only as a lock and never reassigned here. Every Log overload holds it, so output lines
+	 * Never reassigned. Every Log overload holds it, so output lines
 	 * and file appends from different threads do not interleave.
 	 */
-	private static Integer nCount = new Integer(0);
+	private static Integer m_oLock = new Integer(0);
 	public static final String SP = System.getProperty("file.separator");
 	public static final String CRLF = System.getProperty("line.separator");
 	/**
@@ -59,7 +59,7 @@ public class torriRaLogger {
 	 * comes first, so filtered messages skip the stack capture.
 	 */
 	public static void Log(int nLevel, boolean bShowMethodName, String strMsg) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -94,7 +94,7 @@ public class torriRaLogger {
 	 * "[t0/t1/caller]", and elements past the second are ignored.
 	 */
 	public static void Log(int nLevel, String []strTitle, String strMsg) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -140,7 +140,7 @@ public class torriRaLogger {
 	 * The name/value overloads without a title always print "[caller] name = value".
 	 */
 	public static void Log(int nLevel, String strVar, int nValue) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -169,7 +169,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String strVar, long lnValue) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -198,7 +198,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String strVar, String strValue) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -230,7 +230,7 @@ public class torriRaLogger {
 	 * No separator is put between the two pairs. ("a", "1", "b", "2") prints "a = 1b = 2".
 	 */
 	public static void Log(int nLevel, String strVar1, String strValue1, String strVar2, String strValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -262,7 +262,7 @@ public class torriRaLogger {
 
 
 	public static void Log(int nLevel, String strVar1, String strValue1, String strVar2, int nValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -294,7 +294,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String strVar1, int nValue1, String strVar2, String strValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -326,7 +326,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String strVar1, int nValue1, String strVar2, int nValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -362,7 +362,7 @@ public class torriRaLogger {
 	 * titled message overload above.
 	 */
 	public static void Log(int nLevel, String []strTitle, String strVar, int nValue) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -408,7 +408,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String []strTitle, String strVar, long lnValue) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -454,7 +454,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String []strTitle, String strVar, String strValue) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -500,7 +500,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String []strTitle, String strVar1, String strValue1, String strVar2, String strValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -549,7 +549,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String []strTitle, String strVar1, String strValue1, String strVar2, int nValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -598,7 +598,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String []strTitle, String strVar1, int nValue1, String strVar2, String strValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -647,7 +647,7 @@ public class torriRaLogger {
 	
 	
 	public static void Log(int nLevel, String []strTitle, String strVar1, int nValue1, String strVar2, int nValue2) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
@@ -700,7 +700,7 @@ public class torriRaLogger {
 	 * getStackTrace calls t.toString().
 	 */
 	public static void Log(int nLevel, Throwable t) {
-		synchronized(nCount) {
+		synchronized(m_oLock) {
 			if(nLevel>nLogLevel)
 				return;
 			
