@@ -462,8 +462,6 @@ public class torriRaGathererFilter implements Filter {
 								log(szKey+" included in "+szSERVER_URL);
 									return true;
 							}
-
-							if ( szSERVER_URL.toUpperCase().indexOf(".JSP") < 0) continue;
 						} else {
 
 
@@ -1160,7 +1158,7 @@ public class torriRaGathererFilter implements Filter {
 
 		// Every request, GET included, is recorded (and its ID cookies added) before it is passed
 		// down the chain, so that the cookies go out before the page commits the response
-		boolean bisdofilter_first = true;
+		boolean bisdofilter_first = false;
 
 		try {
 			szHTTP_METHOD = req.getMethod();
@@ -1171,12 +1169,6 @@ public class torriRaGathererFilter implements Filter {
 				szHTTP_METHOD = "";
 			}
 
-
-			if(szHTTP_METHOD.equalsIgnoreCase("GET")) {
-				bisdofilter_first = false;
-			} else {
-				bisdofilter_first = false;
-			}
 
 			if (!m_bIsIniLoaded) {
 				log("[EB_DOFILTER] EB ini hasn't been loaded (skip req)");
