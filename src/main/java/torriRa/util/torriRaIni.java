@@ -13,22 +13,17 @@ public class torriRaIni {
 
 	public boolean open(String szIniFile) {
 		TreeMap tmValues = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-		try {
-			BufferedReader brIniFile = new BufferedReader(new FileReader(szIniFile));
-			try {
-				String szRow = null;
-				String szSection = "";
-				while((szRow = brIniFile.readLine()) != null) {
-					szRow = szRow.trim();
-					int nPos = szRow.indexOf("=");
-					if(szRow.startsWith("[") && szRow.endsWith("]")) {
-						szSection = szRow.substring(1, szRow.length() - 1).trim();
-					} else if(nPos > 0) {
-						tmValues.put(szSection + "]" + szRow.substring(0, nPos).trim(), szRow.substring(nPos + 1).trim());
-					}
+		try(BufferedReader brIniFile = new BufferedReader(new FileReader(szIniFile))) {
+			String szRow = null;
+			String szSection = "";
+			while((szRow = brIniFile.readLine()) != null) {
+				szRow = szRow.trim();
+				int nPos = szRow.indexOf("=");
+				if(szRow.startsWith("[") && szRow.endsWith("]")) {
+					szSection = szRow.substring(1, szRow.length() - 1).trim();
+				} else if(nPos > 0) {
+					tmValues.put(szSection + "]" + szRow.substring(0, nPos).trim(), szRow.substring(nPos + 1).trim());
 				}
-			} finally {
-				brIniFile.close();
 			}
 		} catch(Throwable t) {
 			return false;
